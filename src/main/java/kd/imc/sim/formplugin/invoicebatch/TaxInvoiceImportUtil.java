@@ -489,11 +489,13 @@ public class TaxInvoiceImportUtil {
                 map.put("rowtype", "0");
 
                 // On a non-negative invoice, a negative line is marked "1" and the line before it
-                // is queued to become "2". On a red invoice every line keeps "0".
+                // (if there is one) is queued to become "2". On a red invoice every line keeps "0".
                 if (!negative && detailnegative) {
 
                     map.put("rowtype", "1");
-                    deducIndex.add(i - 1);
+                    if (i > 0) {
+                        deducIndex.add(i - 1);
+                    }
                 }
                 map.put("taxpremark", "0");
 

@@ -236,6 +236,7 @@ class TaxInvoiceImportUtilTest {
             details.add(detail("C6", "N61", "", "货物运输", 1, 10, 10, 1.3));
         }
         details.add(detail("C6", "N62", "", "旅客运输", 1, -100, -100, -13));
+        details.add(detail("C6", "N63", "", "", null, null, -10, -1.3));
         new TaxInvoiceImportUtil().parseTaxFile(null, workbook(List.of(
                 invoice("C6", "N61", "", "T6", "2024-03-01", 90, 101.7, "增值税电子专用发票", "已作废红冲"),
                 invoice("C6", "N62", "", "T6", "2024-03-01", -100, -113, "电子普通发票", "已红冲"),
@@ -250,7 +251,8 @@ class TaxInvoiceImportUtilTest {
                 red.getDynamicObjectCollection("items").get(0).get("rowtype")));
         assertNull(red.get("remainredamount"));
         DynamicObject plain = stored("T6", "N63");
-        assertEquals(List.of("04", "0", "00"), List.of(plain.get("invoicetype"), plain.get("inventorymark"), plain.get("specialtype")));
+        assertEquals(List.of("04", "0", "00", "1"), List.of(plain.get("invoicetype"), plain.get("inventorymark"), plain.get("specialtype"),
+                plain.getDynamicObjectCollection("items").get(0).get("rowtype")));
         assertEquals("82", stored("T6", "N64").get("invoicetype"));
         assertEquals("机动车发票", stored("T6", "N65").get("invoicetype"));
     }
