@@ -282,9 +282,9 @@ public class TaxInvoiceImportUtil {
         // is thrown. An empty or missing detail sheet is allowed.
         if (list != null && !list.isEmpty()) {
 
-            List<Map<String, Object>> invoiceList = getRigthMap(map.get(INVOICE_SHEET), INVOICE_SHEET);
+            List<Map<String, Object>> invoiceList = getRightMap(map.get(INVOICE_SHEET), INVOICE_SHEET);
 
-            List<Map<String, Object>> detailList = getRigthMap(map.get(DETAIL_SHEET), DETAIL_SHEET);
+            List<Map<String, Object>> detailList = getRightMap(map.get(DETAIL_SHEET), DETAIL_SHEET);
 
             // 设置发票明细
             Map<Object, List<Map<String, Object>>> detail = detailList.stream().collect(Collectors.groupingBy(mapObject -> nullToEmpty(mapObject.get("invoicecode")) + nullToEmpty(mapObject.get("invoiceno")) + nullToEmpty(mapObject.get("alletaxinvoiceno")),
@@ -351,7 +351,7 @@ public class TaxInvoiceImportUtil {
             setOrg(map);
             setSpecialtype(map);
 
-            setIssuType(map);
+            setIssueType(map);
 
         }
     }
@@ -540,7 +540,7 @@ public class TaxInvoiceImportUtil {
     /**
      * List<RowValue>转换Map
      * **/
-    private List<Map<String, Object>> getRigthMap(List<RowValue> list, String type) {
+    private List<Map<String, Object>> getRightMap(List<RowValue> list, String type) {
 
         List<Map<String, Object>> returnlist = new ArrayList<>(8);
         int count = 0;
@@ -577,7 +577,7 @@ public class TaxInvoiceImportUtil {
         return returnlist;
     }
 
-    private void setIssuType(Map<String, Object> invoice) {
+    private void setIssueType(Map<String, Object> invoice) {
         // A negative total gives a red issue type; zero or positive gives blue.
         if(BigDecimal.ZERO.compareTo(BigDecimalUtil.transDecimal(invoice.get("totalamount")))>0){
             invoice.put("issuetype", IssueType.RED_INVOICE.getTypeCode());
