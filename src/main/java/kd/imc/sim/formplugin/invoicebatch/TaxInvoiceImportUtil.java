@@ -452,16 +452,16 @@ public class TaxInvoiceImportUtil {
     /**
      * 设置电子发票号码
      * **/
-    private void setInvoiceNo(Map<String,Object> detail){
+    private void setInvoiceNo(Map<String,Object> invoice){
 
-        String eInvoiceNo = nullToEmpty(detail.get("alletaxinvoiceno"));
-        String invoiceNo = nullToEmpty(detail.get("invoiceno"));
+        String eInvoiceNo = nullToEmpty(invoice.get("alletaxinvoiceno"));
+        String invoiceNo = nullToEmpty(invoice.get("invoiceno"));
         // A 20-character e-invoice number with no ordinary number becomes the invoice number, and
         // both the code and the e-invoice field are cleared.
         if(eInvoiceNo!=null && eInvoiceNo.length()==20 && StringUtils.isEmpty(invoiceNo)){
-            detail.put("invoiceno", eInvoiceNo);
-            detail.put("invoicecode", "");
-            detail.put("alletaxinvoiceno", "");
+            invoice.put("invoiceno", eInvoiceNo);
+            invoice.put("invoicecode", "");
+            invoice.put("alletaxinvoiceno", "");
         }
     }
 
