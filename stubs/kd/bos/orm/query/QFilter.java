@@ -12,18 +12,18 @@ public class QFilter {
 
     private final String property;
 
-    private final String cp;
+    private final String operator;
 
     private final Object value;
 
-    public QFilter(String property, String cp, Object value) {
+    public QFilter(String property, String operator, Object value) {
         this.property = property;
-        this.cp = cp;
+        this.operator = operator;
         this.value = value;
     }
 
     public boolean test(DynamicObject obj) {
         Object actual = obj.get(property);
-        return "in".equals(cp) ? ((Collection<?>) value).contains(actual) : Objects.equals(value, actual);
+        return "in".equals(operator) ? ((Collection<?>) value).contains(actual) : Objects.equals(value, actual);
     }
 }
